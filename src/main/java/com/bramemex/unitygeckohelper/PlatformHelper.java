@@ -79,6 +79,7 @@ public class PlatformHelper
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } catch (Exception e) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/100000000000001")); //catches and opens a url to the desired page
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
         context.startActivity(intent);
