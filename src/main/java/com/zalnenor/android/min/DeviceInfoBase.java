@@ -7,7 +7,7 @@ import android.location.Location;
  */
 public abstract class DeviceInfoBase {
 
-    public final Environment environment;
+    protected final Environment environment;
 
     public DeviceInfoBase(Environment environment) {
         this.environment = environment;

@@ -20,7 +20,8 @@ class RTBAdWebView(context: Context): WebView(context) {
     init {
         settings.javaScriptEnabled = true
         webViewClient = object : WebViewClient() {
-            @Deprecated("Still called for every API level this SDK supports")
+            // The WebResourceRequest variant calls this one on every API level.
+            @Suppress("OVERRIDE_DEPRECATION")
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 adInteractionDelegate?.didClick()
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
