@@ -50,8 +50,10 @@ public class RTGWrapperTest {
         return messages;
     }
 
-    private static void assertReviewFailure(String target, String message) {
-        assertEquals(1, unityMessages().size());
+    private static void assertReviewFailure(String target) {
+        List<String> messages = unityMessages();
+        assertEquals(1, messages.size());
+        String message = messages.get(0);
         assertTrue(message, message.startsWith(target + "("));
         assertTrue(message, message.contains("result_bool=false;"));
         assertTrue(message, message.contains("msg_string=" + NO_PLAY_STORE));
@@ -61,7 +63,7 @@ public class RTGWrapperTest {
     public void requestReviewInfoReportsThatThereIsNoPlayStore() {
         RTGWrapper.instance().RequestReviewInfo(true, "", "");
 
-        assertReviewFailure("AndroidRTGCallback.RequestReviewInfoCallback", unityMessages().get(0));
+        assertReviewFailure("AndroidRTGCallback.RequestReviewInfoCallback");
     }
 
     @Test
@@ -77,7 +79,7 @@ public class RTGWrapperTest {
     public void launchReviewFlowAnswersTheGivenCallback() {
         RTGWrapper.instance().LaunchReviewFlow(true, "ReviewPopup", "OnReviewDone");
 
-        assertReviewFailure("ReviewPopup.OnReviewDone", unityMessages().get(0));
+        assertReviewFailure("ReviewPopup.OnReviewDone");
     }
 
     @Test

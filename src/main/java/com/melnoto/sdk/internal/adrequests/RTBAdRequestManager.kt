@@ -28,7 +28,7 @@ open class RTBAdRequestManager {
         thread {
             try {
                 requestDelegate?.requestDidSuccess(post(bidRequest))
-            } catch (e: NoAdException) {
+            } catch (e: AdRequestFailure) {
                 requestDidFail(requestDelegate, e.message!!)
             } catch (e: IOException) {
                 requestDidFail(requestDelegate, "Ad server unreachable: $e")
@@ -38,7 +38,8 @@ open class RTBAdRequestManager {
         }
     }
 
-    private class NoAdException(message: String): Exception(message)
+    /** No bid or an HTTP error: its message goes to the delegate as it is. */
+    private class AdRequestFailure(message: String): Exception(message)
 
     private fun post(bidRequest: JSONObject): RTBResponse {
         val serverUrl = RTBSDKController.adServerUrl ?: throw IOException("no ad server address is set")
@@ -50,10 +51,10 @@ open class RTBAdRequestManager {
             connection.setRequestProperty("x-openrtb-version", "2.5")
             connection.outputStream.use { it.write(bidRequest.toString().toByteArray()) }
             val status = connection.responseCode
-            if (status == HttpURLConnection.HTTP_NO_CONTENT) throw NoAdException("No bid")
-            if (status != HttpURLConnection.HTTP_OK) throw NoAdException("Ad server HTTP error $status")
+            if (status == HttpURLConnection.HTTP_NO_CONTENT) throw AdRequestFailure("No bid")
+            if (status != HttpURLConnection.HTTP_OK) throw AdRequestFailure("Ad server HTTP error $status")
             val bidResponse = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
-            val bid = bidResponse.optJSONArray("seatbid")?.optJSONObject(0)?.optJSONArray("bid")?.optJSONObject(0) ?: throw NoAdException("No bid")
+            val bid = bidResponse.optJSONArray("seatbid")?.optJSONObject(0)?.optJSONArray("bid")?.optJSONObject(0) ?: throw AdRequestFailure("No bid")
             return RTBResponse(bid.getString("adm"), bid.getDouble("price").toFloat())
         } finally {
             connection.disconnect()
