@@ -73,6 +73,7 @@ class RTBBannerView: FrameLayout, RTBAdRequestDelegate, RTBAdInteractionDelegate
         if (this.layoutParams != null) {
             layoutParams.width = bannerSize.width.rtbsdk_dpToPx
             layoutParams.height = bannerSize.height.rtbsdk_dpToPx
+            requestLayout()
         } else {
             // Assigning layoutParams calls setLayoutParams, which calls this method again. That
             // second pass takes the non-null branch, so the recursion stops after one level.
