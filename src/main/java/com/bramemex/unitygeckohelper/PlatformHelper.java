@@ -46,12 +46,11 @@ public class PlatformHelper
     public static final int GOOGLE_PLAY_VERSION = 1;
 
     public void loadSite(final String url) {
-        final String link = url;
         // startActivity is posted to the UI thread.
         activity.runOnUiThread(new Runnable() { 
         	public void run() {
         		Intent i = new Intent(Intent.ACTION_VIEW);
-	        	i.setData(Uri.parse(link));
+	        	i.setData(Uri.parse(url));
 	        	activity.startActivity(i);
         	}
         });        
