@@ -126,7 +126,7 @@ public final class DeviceInfo extends DeviceInfoBase {
     @Override
     public final Location getLastLocation() {
         TimedCache<Location> cache = this.lastLocation;
-        Object value;
+        Location value;
         // Locking on the cache object means concurrent callers trigger only one reload. A null
         // result is cached like any other value until it expires.
         synchronized (cache) {
@@ -139,7 +139,7 @@ public final class DeviceInfo extends DeviceInfoBase {
             }
             value = cache.value;
         }
-        return (Location) value;
+        return value;
     }
 
     public final DeviceFormat detectDeviceFormat() {
