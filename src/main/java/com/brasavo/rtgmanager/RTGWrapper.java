@@ -104,11 +104,8 @@ public class RTGWrapper {
         String defaultClassName = "AndroidRTGCallback";
         
         // Empty names fall back to the default callback target before any check.
-        String cbClassName = className.isEmpty() ? defaultClassName : className;
-        String cbMethodName = methodName.isEmpty() ? defaultMethodName : methodName;
-
-        final String finalClassUnityCallbackName = cbClassName;
-        final String finalMethodUnityCallbackName = cbMethodName;
+        final String finalClassUnityCallbackName = className.isEmpty() ? defaultClassName : className;
+        final String finalMethodUnityCallbackName = methodName.isEmpty() ? defaultMethodName : methodName;
 
         //UI
         GetCurrentActivity().runOnUiThread(new Runnable(){
@@ -135,7 +132,7 @@ public class RTGWrapper {
                     } else {
                         // There was some problem, log or handle the error code.
                         int reviewErrorCode = ((ReviewException) taskRequest.getException()).getErrorCode() ;
-                        String reviewErrorMessage = ((ReviewException) taskRequest.getException()).getMessage() ;
+                        String reviewErrorMessage = taskRequest.getException().getMessage();
 
                         Log.d(TAG, "RequestReviewInfo: reviewErrorCode: " + reviewErrorCode + " reviewErrorMessage: " + reviewErrorMessage);
 
@@ -215,11 +212,8 @@ public class RTGWrapper {
                 String defaultClassName = "AndroidRTGCallback";
 
                 // Defaults are resolved inside the UI runnable here, not on the calling thread.
-                String cbClassName = finalClassUnityCallbackName.isEmpty() ? defaultClassName : finalClassUnityCallbackName;
-                String cbMethodName = finalMethodUnityCallbackName.isEmpty() ? defaultMethodName : finalMethodUnityCallbackName;
-
-                final String finalClassCallbackName = cbClassName;
-                final String finalMethodCallbackName = cbMethodName;
+                final String finalClassCallbackName = finalClassUnityCallbackName.isEmpty() ? defaultClassName : finalClassUnityCallbackName;
+                final String finalMethodCallbackName = finalMethodUnityCallbackName.isEmpty() ? defaultMethodName : finalMethodUnityCallbackName;
 
                 Task<ReviewInfo> requestFlow = manager.requestReviewFlow();
 
@@ -247,7 +241,7 @@ public class RTGWrapper {
                     } else {
                         // There was some problem, log or handle the error code.
                         int reviewErrorCode = ((ReviewException) taskRequest.getException()).getErrorCode() ;
-                        String reviewErrorMessage = ((ReviewException) taskRequest.getException()).getMessage() ;
+                        String reviewErrorMessage = taskRequest.getException().getMessage();
                         String warnMessage = "LaunchReviewFlow: taskRequest failed! ReviewErrorCode: " + reviewErrorCode + " reviewErrorMessage: " + reviewErrorMessage;
 
                         Log.d(TAG, warnMessage);
